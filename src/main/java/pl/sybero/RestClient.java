@@ -52,7 +52,10 @@ import org.json.JSONTokener;
 
 public class RestClient {
 
-	public static final String BASE_URL = "https://www.dailynews.example/jsonapi/";
+	// A run points this at another server with -Drestclient.base_url=...; read once, when the
+	// class loads.
+	public static final String BASE_URL = System.getProperty("restclient.base_url",
+			"https://www.dailynews.example/jsonapi/");
 
 	private File cacheFolder=null;
 	private final HttpClient httpClient;

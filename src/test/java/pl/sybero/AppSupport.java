@@ -1,0 +1,68 @@
+package pl.sybero;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rentalserver.RentalServer;
+
+/**
+ * Base of the app's tests: the server stand-in runs from the first test on, once a JVM, and the
+ * helpers wait on the app's loaders and read its screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppSupport {
+	private static RentalServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server();
+	}
+
+	/** Must run before RestClient loads: its BASE_URL is read once. */
+	public static synchronized RentalServer server() throws Exception {
+		if (server == null) {
+			server = new RentalServer();
+			System.setProperty("restclient.base_url", server.baseUrl());
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds; loaders answer on real threads. */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out waiting for the screen");
+	}
+
+	/** The texts of all TextViews (buttons too) under view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Maps Android API, a renderer that no registry serves as a jar. It draws
+ * no map: it keeps what OfficesActivity asks of it, and shows each marker as a tappable icon.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps Android API, a renderer that no registry serves as a jar. It draws
+ * no map: it keeps what OfficesActivity asks of it, and shows each marker as a tappable icon.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
