@@ -36,6 +36,8 @@ public class MainActivity extends BaseActivity implements
 			public void onClick(View v) {
 				MyApplication application = (MyApplication) getApplication();
 				application.setLang("pl".equals(application.getLanguageCode()) ? "en" : "pl");
+				// The loader outlives recreate(): it asks again, in the new language.
+				getSupportLoaderManager().restartLoader(0, null, MainActivity.this);
 				recreate();
 			}
 		});

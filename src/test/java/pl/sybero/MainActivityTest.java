@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,5 +30,17 @@ public class MainActivityTest extends AppSupport {
 					started.getBooleanExtra(OfferActivity.EXTRA_CALCULATOR, false));
 		}
 		assertTrue(main.findViewById(R.id.btn_language).isShown());
+	}
+
+	@Test
+	public void pagerShowsThePromotedClassesOnly() throws Exception {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		final ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		idleUntil(() -> pager.getAdapter().getCount() > 0);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			names.add(texts((View) pager.getAdapter().instantiateItem(pager, i)).get(0));
+		}
+		assertEquals(Arrays.asList("Klasa A+", "Klasa B", "Klasa C", "Klasa D"), names);
 	}
 }
