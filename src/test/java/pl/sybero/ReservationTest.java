@@ -90,6 +90,17 @@ public class ReservationTest extends AppSupport {
 		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** Step 3 of a reservation for classId, picked up and returned at the first office. */
+	private ListView openStep3(int classId) throws Exception {
+		openStep2(classId);
+		click(R.id.spinner_location1);
+		chooseInDialog(0);
+		click(R.id.check_dropsame);
+		click(R.id.btn_next);
+		step(Step3Fragment.class);
+		return loadedList();
+	}
+
 	@Test
 	public void reservationGoesFromTheClassToTheNumberTheServerGave() throws Exception {
 		activity = Robolectric.setupActivity(ReservationActivity.class);
@@ -160,13 +171,7 @@ public class ReservationTest extends AppSupport {
 
 	@Test
 	public void step3KeepsOnePackageAndAskedQuantities() throws Exception {
-		openStep2(2);
-		click(R.id.spinner_location1);
-		chooseInDialog(0);
-		click(R.id.check_dropsame);
-		click(R.id.btn_next);
-		step(Step3Fragment.class);
-		ListView additions = loadedList();
+		ListView additions = openStep3(2);
 		clickRow(additions, 0);
 		clickRow(additions, 1);
 		assertEquals(Arrays.asList(false, true), Arrays.asList(additions.isItemChecked(0), additions.isItemChecked(1)));
@@ -184,13 +189,7 @@ public class ReservationTest extends AppSupport {
 
 	@Test
 	public void step4ShowsTheServersRefusal() throws Exception {
-		openStep2(5);
-		click(R.id.spinner_location1);
-		chooseInDialog(0);
-		click(R.id.check_dropsame);
-		click(R.id.btn_next);
-		step(Step3Fragment.class);
-		loadedList();
+		openStep3(5);
 		click(R.id.btn_next);
 		step(Step4Fragment.class);
 		idleUntil(() -> "Price of this class on request".equals(ShadowToast.getTextOfLatestToast()));
