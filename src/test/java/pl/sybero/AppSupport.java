@@ -3,18 +3,26 @@ package pl.sybero;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import rentalserver.RentalServer;
 
@@ -25,6 +33,8 @@ import rentalserver.RentalServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppSupport {
 	private static RentalServer server;
+	/** The Static Maps images the app asked for; that service is outside reach. */
+	public static final List<Uri> staticMaps = Collections.synchronizedList(new ArrayList<Uri>());
 
 	@Before
 	public void startServer() throws Exception {
@@ -36,6 +46,19 @@ public abstract class AppSupport {
 		if (server == null) {
 			server = new RentalServer();
 			System.setProperty("restclient.base_url", server.baseUrl());
+			Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
+					.addRequestHandler(new RequestHandler() {
+						@Override
+						public boolean canHandleRequest(Request data) {
+							return "maps.googleapis.com".equals(data.uri.getHost());
+						}
+
+						@Override
+						public Result load(Request request, int networkPolicy) throws IOException {
+							staticMaps.add(request.uri);
+							throw new IOException("outside reach");
+						}
+					}).build());
 		}
 		return server;
 	}
