@@ -3,10 +3,14 @@ package pl.sybero;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
@@ -15,14 +19,17 @@ import com.squareup.picasso.RequestHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import rentalserver.RentalServer;
 
@@ -74,6 +81,22 @@ public abstract class AppSupport {
 			Thread.sleep(10);
 		}
 		fail("timed out waiting for the screen");
+	}
+
+	/** Taps the item at position in the dialog's list that shows last. */
+	public static void chooseInDialog(int position) {
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sets today's date, in the app's zone, in the date picker that shows last. */
+	public static void pickToday() {
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar today = Calendar.getInstance(TimeZone.getTimeZone("Europe/Warsaw"));
+		picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts of all TextViews (buttons too) under view, in layout order. */

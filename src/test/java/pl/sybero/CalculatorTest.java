@@ -3,18 +3,12 @@ package pl.sybero;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,9 +33,7 @@ public class CalculatorTest extends AppSupport {
 
 	private void chooseOffice(int spinner, int position) {
 		click(spinner);
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		chooseInDialog(position);
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -70,11 +62,7 @@ public class CalculatorTest extends AppSupport {
 		click(R.id.check_dropsame);
 		// A return before the pickup's day moves the pickup onto the return: no time between them.
 		click(R.id.date_2);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar today = Calendar.getInstance(TimeZone.getTimeZone("Europe/Warsaw"));
-		picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickToday();
 		click(R.id.btn_next);
 		idleUntil(() -> ("Error: The return must come after the pickup").equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -16,10 +14,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,13 +53,6 @@ public class ReservationTest extends AppSupport {
 	private static void clickRow(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position,
 				list.getAdapter().getItemId(position));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void chooseInDialog(int position) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = dialog.getListView();
-		items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -160,11 +149,7 @@ public class ReservationTest extends AppSupport {
 
 		String pickupDate = ((TextView) activity.findViewById(R.id.date_1)).getText().toString();
 		click(R.id.date_1);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar today = Calendar.getInstance(TimeZone.getTimeZone("Europe/Warsaw"));
-		picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickToday();
 		assertEquals("The pickup must be at least 24.5 hours from now", ShadowToast.getTextOfLatestToast());
 		assertEquals(pickupDate, ((TextView) activity.findViewById(R.id.date_1)).getText().toString());
 	}
