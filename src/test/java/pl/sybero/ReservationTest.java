@@ -32,11 +32,9 @@ import pl.sybero.fragment.Step6Fragment;
 public class ReservationTest extends AppSupport {
 	private ReservationActivity activity;
 
-	private Fragment step(Class<? extends Fragment> expected) {
+	private void step(Class<? extends Fragment> expected) {
 		shadowOf(Looper.getMainLooper()).idle();
-		Fragment step = activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
-		assertEquals(expected, step.getClass());
-		return step;
+		assertEquals(expected, activity.getSupportFragmentManager().findFragmentById(R.id.main_frame).getClass());
 	}
 
 	private void click(int id) {
@@ -58,6 +56,13 @@ public class ReservationTest extends AppSupport {
 
 	private void type(int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Step 4's list, once its cost rows are in. */
+	private ListView costs() throws Exception {
+		final ListView costs = (ListView) activity.findViewById(android.R.id.list);
+		idleUntil(() -> costs.getAdapter().getCount() > 2);
+		return costs;
 	}
 
 	/** The texts of the list's rows that show, after the first of each row. */
@@ -115,13 +120,23 @@ public class ReservationTest extends AppSupport {
 		click(R.id.btn_next);
 
 		step(Step4Fragment.class);
-		final ListView costs = (ListView) activity.findViewById(android.R.id.list);
-		idleUntil(() -> costs.getAdapter().getCount() > 2);
 		// Two days of class B, the city area's fees, the safety package and two child seats for two
 		// days, the preparation fee.
 		assertEquals(Arrays.asList("Rental period", "2 days", "Car", "218.00 PLN", "Pick-up and drop-off",
 				"110.00 PLN", "Additions", "130.00 PLN", "Preparation fee", "40.00 PLN", "Total cost",
-				"498.00 PLN", "Deposit", "800.00 PLN"), shownTexts(costs));
+				"498.00 PLN", "Deposit", "800.00 PLN"), shownTexts(costs()));
+		List<Class<? extends Fragment>> changes = Arrays.asList(Step2Fragment.class, Step1Fragment.class, null,
+				Step3Fragment.class, null);
+		for (int row = 0; row < changes.size(); row++) {
+			View change = costs().getAdapter().getView(row, null, costs()).findViewById(R.id.btn_change);
+			assertEquals(changes.get(row) == null ? View.GONE : View.VISIBLE, change.getVisibility());
+			if (changes.get(row) != null) {
+				change.performClick();
+				step(changes.get(row));
+				activity.getSupportFragmentManager().popBackStackImmediate();
+			}
+		}
+		step(Step4Fragment.class);
 		click(R.id.btn_next);
 
 		step(Step5Fragment.class);
