@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps Android API, a renderer that no registry serves as a jar. It draws
- * no map: it keeps what OfficesActivity asks of it, and shows each marker as a tappable icon.
+ * no map: it takes what OfficesActivity asks of it, and shows each marker as a tappable icon.
  */
 package com.google.android.gms.maps;
 
@@ -9,10 +9,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-		return new CameraUpdate(latLng, zoom, null, 0);
+		return new CameraUpdate();
 	}
 
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-		return new CameraUpdate(null, 0, bounds, padding);
+		return new CameraUpdate();
 	}
 }

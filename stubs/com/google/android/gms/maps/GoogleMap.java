@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps Android API, a renderer that no registry serves as a jar. It draws
- * no map: it keeps what OfficesActivity asks of it, and shows each marker as a tappable icon.
+ * no map: it takes what OfficesActivity asks of it, and shows each marker as a tappable icon.
  */
 package com.google.android.gms.maps;
 
@@ -19,7 +19,6 @@ public class GoogleMap {
 	private final ViewGroup markerViews;
 	private final UiSettings uiSettings = new UiSettings();
 	private OnMarkerClickListener onMarkerClickListener;
-	private CameraUpdate camera;
 
 	GoogleMap(ViewGroup markerViews) {
 		this.markerViews = markerViews;
@@ -34,11 +33,9 @@ public class GoogleMap {
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		camera = update;
 	}
 
 	public void animateCamera(CameraUpdate update) {
-		camera = update;
 	}
 
 	public Marker addMarker(MarkerOptions options) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps Android API, a renderer that no registry serves as a jar. It draws
- * no map: it keeps what OfficesActivity asks of it, and shows each marker as a tappable icon.
+ * no map: it takes what OfficesActivity asks of it, and shows each marker as a tappable icon.
  */
 package com.google.android.gms.maps;
 
