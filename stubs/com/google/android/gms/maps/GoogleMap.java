@@ -39,7 +39,7 @@ public class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		final Marker marker = new Marker(options.getPosition());
+		final Marker marker = new Marker();
 		ImageView icon = new ImageView(markerViews.getContext());
 		icon.setImageResource(options.getIcon().getResourceId());
 		icon.setOnClickListener(new View.OnClickListener() {

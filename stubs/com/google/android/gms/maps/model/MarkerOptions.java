@@ -5,21 +5,16 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-	private LatLng position;
 	private BitmapDescriptor icon;
 
+	/** The stand-in draws no map, so a marker has no place on it. */
 	public MarkerOptions position(LatLng position) {
-		this.position = position;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
 		this.icon = icon;
 		return this;
-	}
-
-	public LatLng getPosition() {
-		return position;
 	}
 
 	public BitmapDescriptor getIcon() {
