@@ -94,9 +94,10 @@ public class OfficeActivity extends BaseActivity implements
 									.getString("miejscowosc")));
 					// Limit -1 keeps trailing empty entries: "1, 2," gives ["1", " 2", ""].
 					String[] phones = obj.getString("telefon").split(",", -1);
-					// Each pass overwrites the text, so the last entry is the one shown and
-					// dialed.
+					// The first entry that is not empty is the one shown and dialed.
 					for (String phone : phones) {
+						if (phone.trim().length() == 0)
+							continue;
 						((TextView) findViewById(R.id.contact_tel))
 								.setText(phone.trim());
 						findViewById(R.id.btn_call).setOnClickListener(
@@ -117,6 +118,7 @@ public class OfficeActivity extends BaseActivity implements
 										}
 									}
 								});
+						break;
 					}
 					((TextView) findViewById(R.id.contact_email)).setText(obj
 							.getString("email"));

@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.HttpResponse;
@@ -285,9 +286,10 @@ final ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			final long cacheTime, final UrlEncodedFormEntity requestEntity,
 			final String url) throws URISyntaxException, IOException,
 			JSONException {
-		Log.d("makeHttpPostRequest",new URI(BASE_URL + url2).toString());
+		// A relative url2 is taken under BASE_URL; an absolute one, as a redirect's Location, as it is.
+		Log.d("makeHttpPostRequest",new URI(BASE_URL).resolve(url2).toString());
 
-		final HttpPost httpPost = new HttpPost(new URI(BASE_URL + url2));
+		final HttpPost httpPost = new HttpPost(new URI(BASE_URL).resolve(url2));
 		
 		httpPost.setEntity(requestEntity);
 	    AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
@@ -343,9 +345,13 @@ Streams.copy(is, tmp);
 				|| httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
 			// Any failure of the retry, including a redirect with no Location header, leaves rsp
 			// null.
+			if (httpResponse.getEntity()!=null) {
+				httpResponse.getEntity().consumeContent();
+			}
 			try {
-				// the request is repeated; the Location value becomes the cache key
-				return makeHttpPostRequest(url2, cacheTime, requestEntity,httpResponse.getHeaders("Location")[0].getValue());
+				// the request is repeated at the Location, which also becomes the cache key
+				final String location = httpResponse.getHeaders("Location")[0].getValue();
+				return makeHttpPostRequest(location, cacheTime, requestEntity, location);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
@@ -505,6 +511,10 @@ Streams.copy(is, tmp);
 			rsp.put("data", data);
 			httpResponse.getEntity().consumeContent();
 		} else {
+			// Consumed first, so a redirect's retry does not wait on this response's connection.
+			if (httpResponse.getEntity()!=null) {
+				httpResponse.getEntity().consumeContent();
+			}
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY
 					|| httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
 				try {
@@ -514,9 +524,6 @@ Streams.copy(is, tmp);
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
-			}
-			if (httpResponse.getEntity()!=null) {
-				httpResponse.getEntity().consumeContent();
 			}
 		}
 		
@@ -547,11 +554,14 @@ Streams.copy(is, tmp);
 	        }
 	 
 	        /**
-	         * Layers TLS over an already connected socket, as when tunnelling through a proxy.
+	         * Layers TLS over an already connected socket, as when tunnelling through a proxy, and
+	         * checks the certificate's host name as the parent does.
 	         */
 	        @Override
 	        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-	            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+	            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+	            getHostnameVerifier().verify(host, sslSocket);
+	            return sslSocket;
 	        }
 	 
 	        @Override

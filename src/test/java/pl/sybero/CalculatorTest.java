@@ -58,8 +58,8 @@ public class CalculatorTest extends AppSupport {
 		click(R.id.btn_next);
 		assertEquals("Please fill in all fields", ShadowToast.getTextOfLatestToast());
 
-		chooseOffice(R.id.spinner_location1, 0);
 		click(R.id.check_dropsame);
+		chooseOffice(R.id.spinner_location1, 0);
 		// A return before the pickup's day moves the pickup onto the return: no time between them.
 		click(R.id.date_2);
 		pickToday();

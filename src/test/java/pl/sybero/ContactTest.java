@@ -85,9 +85,9 @@ public class ContactTest extends AppSupport {
 		final OfficeActivity office = Robolectric.buildActivity(OfficeActivity.class,
 				new Intent().putExtra(ContactActivity.EXTRA_OFFICE_ID, 1L)).setup().get();
 		idleUntil(() -> ((TextView) office.findViewById(R.id.name)).length() > 0);
-		assertEquals(Arrays.asList("Warsaw Airport", "ul. Żwirki i Wigury 1\n00-906 Warszawa", "+48 600 100 101",
+		assertEquals(Arrays.asList("Warsaw Airport", "ul. Żwirki i Wigury 1\n00-906 Warszawa", "+48 22 100 10 01",
 				"Call", "lotnisko@example.com", "Send e-mail"), texts((View) office.findViewById(R.id.name).getParent()));
-		assertDials("+48 600 100 101", clicked(office, R.id.btn_call));
+		assertDials("+48 22 100 10 01", clicked(office, R.id.btn_call));
 		assertMails("lotnisko@example.com", clicked(office, R.id.btn_email));
 	}
 

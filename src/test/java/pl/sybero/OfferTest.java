@@ -41,7 +41,8 @@ public class OfferTest extends AppSupport {
 				texts(row(list, 0)));
 		assertEquals(Arrays.asList("Klasa B", "Toyota Yaris or similar", "109 PLN", "Deposit", "800 PLN*"),
 				texts(row(list, 1)));
-		assertEquals("", texts(row(list, 4)).get(2));
+		// The class without a price, in a recycled row that showed one.
+		assertEquals("", texts(adapter.getView(4, row(list, 1), list)).get(2));
 		assertEquals(Arrays.asList(list.getContext().getString(R.string.deposit_disclaimer)), texts(row(list, 5)));
 		final ImageView image = (ImageView) row(list, 0).findViewById(R.id.image);
 		idleUntil(() -> image.getDrawable() != null);

@@ -17,8 +17,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,9 +146,14 @@ public class ReservationTest extends AppSupport {
 		type(R.id.edit_surname, "kowalski");
 		type(R.id.edit_email, "jan@example.com");
 		type(R.id.edit_phone, "+48 600 100 200");
+		int sent = saveRequests();
+		// A double tap books once.
+		activity.findViewById(R.id.btn_next).performClick();
 		click(R.id.btn_next);
 		idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof Step6Fragment);
+		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(sent + 1, saveRequests());
 		String number = ((TextView) activity.findViewById(R.id.text1)).getText().toString();
 		Map<String, List<String>> saved = server().reservations.get(number);
 		assertEquals("[2]", saved.get("class_id").toString());
@@ -193,6 +200,32 @@ public class ReservationTest extends AppSupport {
 		click(R.id.btn_next);
 		step(Step4Fragment.class);
 		idleUntil(() -> "Price of this class on request".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void step2KeepsAnOfficeThatLeftTheListUnchosen() throws Exception {
+		ActivityController<ReservationActivity> controller = Robolectric.buildActivity(ReservationActivity.class,
+				new Intent().putExtra("class_id", 2L).putExtra("class_name", "Klasa")).create();
+		activity = controller.get();
+		activity.getCurrentReservation().startLocation = 99;
+		activity.getCurrentReservation().endLocation = 98;
+		controller.start().resume().visible();
+		step(Step2Fragment.class);
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		click(R.id.btn_next);
+		assertEquals("Please fill in all fields", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void step4ShowsTheRentalWithItsFraction() throws Exception {
+		openStep3(2);
+		click(R.id.btn_next);
+		step(Step4Fragment.class);
+		costs();
+		((Step4Fragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_frame)).onLoadFinished(null,
+				new JSONObject("{okres: 2, wynajem: 218.5, odbior: 0, zwrot: 0, dodatki: 0, przygotowawcza: 40,"
+						+ " calkowity: 258.5, depozyt: 800, waluta: pln}"));
+		assertEquals("218.50 PLN", shownTexts(costs()).get(3));
 	}
 
 	@Test

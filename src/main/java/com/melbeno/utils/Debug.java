@@ -40,7 +40,7 @@ public class Debug {
 	}
 
 	public static void error(String message) {
-		debug(DEFAULT_TAG, message);
+		error(DEFAULT_TAG, message);
 	}
 
 	public static void error(String tag, String message) {

@@ -258,7 +258,7 @@ public class CalculatorFragment extends Fragment implements
 						v.findViewById(R.id.spinner_location2).setEnabled(
 								!checked);
 						// Copying the pickup position lets the -1 check pass; if no pickup office
-						// is chosen yet, this stays -1 and calculating is still refused.
+						// is chosen yet, this stays -1 until one is.
 						if (checked) {
 							selectedLocationPosition2 = selectedLocationPosition1;
 							((Button) v.findViewById(R.id.spinner_location2))
@@ -309,9 +309,9 @@ public class CalculatorFragment extends Fragment implements
 								// The fragment may already be detached when the task runs; then
 								// null is returned and onPostExecute shows nothing.
 								if (act != null) {
-									RestClient c = ((MyApplication) getActivity()
+									RestClient c = ((MyApplication) act
 											.getApplication()).getRestClient();
-									((MyApplication) getActivity()
+									((MyApplication) act
 											.getApplication()).getLanguageCode();
 									// Calendar.MONTH is zero-based, hence +1: day 6 of MONTH 2 at
 									// 14:05 is sent as "-03-06 14:05" after the year. Fields are
@@ -328,7 +328,7 @@ public class CalculatorFragment extends Fragment implements
 											"retloc",
 											String.valueOf(loc2),
 											"lang",
-											((MyApplication) getActivity()
+											((MyApplication) act
 													.getApplication())
 													.getLanguageCode());
 								}
@@ -375,6 +375,7 @@ public class CalculatorFragment extends Fragment implements
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Toast.makeText(act, R.string.error, Toast.LENGTH_LONG).show();
 										}
 									}
 								}
@@ -413,6 +414,12 @@ public class CalculatorFragment extends Fragment implements
 												.findViewById(R.id.spinner_location1))
 												.setText(item.getString(item
 														.getColumnIndex("name")));
+										// Keeps the return equal to the pickup while the box is checked.
+										if (((CheckBox) v.findViewById(R.id.check_dropsame)).isChecked()) {
+											selectedLocationPosition2 = position;
+											((Button) v.findViewById(R.id.spinner_location2)).setText(item
+													.getString(item.getColumnIndex("name")));
+										}
 									}
 								});
 						ab.show();

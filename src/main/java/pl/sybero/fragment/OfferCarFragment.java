@@ -112,6 +112,9 @@ public class OfferCarFragment extends ListFragment implements LoaderManager.Load
                     try {
                         if (!cursor.isNull(i)) {
                             tv.setText(CurrencyHelper.boldPriceWithLowerCurrencySymbol(getActivity(), cursor.getInt(i), cursor.getString(cursor.getColumnIndex("currency"))));
+                        } else {
+                            // A recycled row must not keep another class's price.
+                            tv.setText("");
                         }
                     } catch (NumberFormatException ignored) {
                         tv.setText(cursor.getString(i));
@@ -170,7 +173,7 @@ public class OfferCarFragment extends ListFragment implements LoaderManager.Load
                     JSONObject obj = jsonArray.getJSONObject(i);
                     // An object missing id, nazwa, obrazDuzyURL, opis or waluta throws here and is
                     // left out of the list. A null or absent "cena" is kept as null so the binder
-                    // skips it, and a missing "depozyt" becomes 0.
+                    // shows no price, and a missing "depozyt" becomes 0.
                     c.addRow(new Object[]{
                             obj.getInt("id"),
                             obj.getString("nazwa"),

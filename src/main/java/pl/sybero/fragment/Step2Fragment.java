@@ -497,14 +497,17 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 					break;
 				}
 			}
-			Cursor item = (Cursor)adapterLocation1.getItem(selectedLocationPosition1);
-			((Button)v.findViewById(R.id.spinner_location1)).setText(item.getString(item.getColumnIndex("name")));
-			if (item.getInt(item.getColumnIndex("city")) == 1) {
-				v.findViewById(R.id.city_location1).setVisibility(View.VISIBLE);
-				((EditText)v.findViewById(R.id.edit_street1)).setText(reservation.startStreet);
-				((EditText)v.findViewById(R.id.edit_house_number1)).setText(reservation.startNumber);
-			} else
-				v.findViewById(R.id.city_location1).setVisibility(View.GONE);
+			// An office no longer in the list stays unchosen.
+			if (selectedLocationPosition1 != -1) {
+				Cursor item = (Cursor)adapterLocation1.getItem(selectedLocationPosition1);
+				((Button)v.findViewById(R.id.spinner_location1)).setText(item.getString(item.getColumnIndex("name")));
+				if (item.getInt(item.getColumnIndex("city")) == 1) {
+					v.findViewById(R.id.city_location1).setVisibility(View.VISIBLE);
+					((EditText)v.findViewById(R.id.edit_street1)).setText(reservation.startStreet);
+					((EditText)v.findViewById(R.id.edit_house_number1)).setText(reservation.startNumber);
+				} else
+					v.findViewById(R.id.city_location1).setVisibility(View.GONE);
+			}
 		}
 		// When the same location is used, the return fields mirror the pickup and the return
 		// picker stays disabled.
@@ -530,14 +533,16 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 						break;
 					}
 				}
-				Cursor item = (Cursor)adapterLocation2.getItem(selectedLocationPosition2);
-				((Button)v.findViewById(R.id.spinner_location2)).setText(item.getString(item.getColumnIndex("name")));
-				if (item.getInt(item.getColumnIndex("city")) == 1) {
-					v.findViewById(R.id.city_location2).setVisibility(View.VISIBLE);
-					((EditText)v.findViewById(R.id.edit_street2)).setText(reservation.endStreet);
-					((EditText)v.findViewById(R.id.edit_house_number2)).setText(reservation.endNumber);
-				} else
-					v.findViewById(R.id.city_location2).setVisibility(View.GONE);
+				if (selectedLocationPosition2 != -1) {
+					Cursor item = (Cursor)adapterLocation2.getItem(selectedLocationPosition2);
+					((Button)v.findViewById(R.id.spinner_location2)).setText(item.getString(item.getColumnIndex("name")));
+					if (item.getInt(item.getColumnIndex("city")) == 1) {
+						v.findViewById(R.id.city_location2).setVisibility(View.VISIBLE);
+						((EditText)v.findViewById(R.id.edit_street2)).setText(reservation.endStreet);
+						((EditText)v.findViewById(R.id.edit_house_number2)).setText(reservation.endNumber);
+					} else
+						v.findViewById(R.id.city_location2).setVisibility(View.GONE);
+				}
 			}
 		}
 	}

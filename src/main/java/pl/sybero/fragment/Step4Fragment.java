@@ -355,7 +355,7 @@ public class Step4Fragment extends ListFragment implements LoaderManager.LoaderC
 			// The period row puts the day count in the price column. The binder turns it into a
 			// plural "days" label.
 			c.addRow(new Object[] {id++, getString(R.string.period), dateParser.parseDate(reservation.getStartDate()) + " - " + dateParser.parseDate(reservation.getEndDate()), d.getInt("okres"), null, currency, TYPE_PERIOD, 1});
-			c.addRow(new Object[] {id++, getString(R.string.car), reservation.className, String.valueOf(d.getInt("wynajem")), null, currency, TYPE_CAR, 1});
+			c.addRow(new Object[] {id++, getString(R.string.car), reservation.className, d.getDouble("wynajem"), null, currency, TYPE_CAR, 1});
 			// The pick-up/drop-off row appears only when either fee is positive, and it shows
 			// their sum. Type 0 hides its change button.
 			if (d.getDouble("odbior") > 0 || d.getDouble("zwrot") > 0) {

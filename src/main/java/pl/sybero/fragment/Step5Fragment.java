@@ -68,8 +68,6 @@ public class Step5Fragment extends Fragment {
 	View.OnClickListener nextClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			getView().setOnClickListener(null);
-			
 			// Every invalid field gets an error, but focus goes only to the first one in the order
 			// name, surname, email, phone.
 			View viewToFocus = null;
@@ -116,6 +114,10 @@ public class Step5Fragment extends Fragment {
 			} else {
 				// Notes are read only once every field is valid.
 				reservation.notes = ((EditText)getView().findViewById(R.id.edit_notes)).getText().toString();
+				// The button sends nothing more until this request has answered.
+				view.setOnClickListener(null);
+				// Read here: the worker thread may run after the fragment has left its activity.
+				final MyApplication application = (MyApplication)getActivity().getApplication();
 				
 				new AsyncTask<ReservationActivity.Reservation, Void, JSONObject>() {
 					private ProgressDialog progressDialog; 
@@ -132,7 +134,7 @@ public class Step5Fragment extends Fragment {
 					@Override
 					protected JSONObject doInBackground(ReservationActivity.Reservation... reservations) {
 						this.reservation = reservations[0];
-						RestClient restClient = ((MyApplication)getActivity().getApplication()).getRestClient();
+						RestClient restClient = application.getRestClient();
 						LinkedList<String> params = new LinkedList<String>();
 						
 						params.add("class_id");
@@ -170,7 +172,7 @@ public class Step5Fragment extends Fragment {
 						params.add("notes");
 						params.add(this.reservation.notes);
 						params.add("lang");
-						params.add(((MyApplication)getActivity().getApplication()).getLanguageCode());
+						params.add(application.getLanguageCode());
 						
 						// Additions use the same dotted-key numbering as the cost request in step
 						// 4.
@@ -262,7 +264,7 @@ public class Step5Fragment extends Fragment {
 							Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_LONG).show();
 						}
 						
-						getView().setOnClickListener(nextClickListener);
+						getView().findViewById(R.id.btn_next).setOnClickListener(nextClickListener);
 					}
 					
 				}.execute(reservation);
