@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SimpleCursorAdapter;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,8 +122,7 @@ public class ContactActivity extends BaseActivity implements
 						ab.show();
 					}
 				});
-		// 1 equals LOADER_OFFICES.
-		getSupportLoaderManager().initLoader(1, null, this);
+		getSupportLoaderManager().initLoader(LOADER_OFFICES, null, this);
 
 		final ImageView v = (ImageView) findViewById(R.id.image_map);
 		ViewTreeObserver vto = v.getViewTreeObserver();
@@ -173,9 +173,8 @@ public class ContactActivity extends BaseActivity implements
 				public JSONArray loadInBackground() {
 					RestClient restClient = ((MyApplication) getApplication())
 							.getRestClient();
-					// 86,400,000 is 1000*60*60*24, one day in milliseconds.
 					JSONArray offices = restClient
-							.getArray("getOffices", 1000 * 60 * 60 * 24, "lang",
+							.getArray("getOffices", DateUtils.DAY_IN_MILLIS, "lang",
 									((MyApplication) getApplication())
 											.getLanguageCode(), "giveAll", "0");
 					return offices;
@@ -198,7 +197,7 @@ public class ContactActivity extends BaseActivity implements
 					}
 					final JSONArray offices = ((MyApplication) getApplication())
 							.getRestClient().postArray("geolocation2",
-									1000 * 60 * 60 * 24, params);
+									DateUtils.DAY_IN_MILLIS, params);
 					return offices;
 				}
 			};

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.melbeno.utils.MyAsyncTaskLoader;
@@ -60,7 +61,7 @@ public class MainActivity extends BaseActivity implements
 			public JSONArray loadInBackground() {
 				MyApplication application = (MyApplication) getContext().getApplicationContext();
 				// The same request as the offer's, so one cached answer serves both.
-				return application.getRestClient().getArray("getClasses", 86400000L, "lang",
+				return application.getRestClient().getArray("getClasses", DateUtils.DAY_IN_MILLIS, "lang",
 						application.getLanguageCode(), "cache", "1");
 			}
 		};

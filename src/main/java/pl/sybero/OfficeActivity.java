@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class OfficeActivity extends BaseActivity implements
 						.getRestClient();
 				// Same request and one-day value as in ContactActivity.
 				JSONArray offices = restClient
-						.getArray("getOffices", 1000 * 60 * 60 * 24, "lang",
+						.getArray("getOffices", DateUtils.DAY_IN_MILLIS, "lang",
 								((MyApplication) getContext()
 										.getApplicationContext())
 										.getLanguageCode(), "giveAll", "0");

@@ -102,7 +102,7 @@ public class OfficesActivity extends BaseActivity implements GoogleMap.OnMarkerC
 		Long id = markerToLocationIdMap.get(marker);
 		
 		if (id != null) {
-			startActivity(new Intent(this, OfficeActivity.class).putExtra("office_id", id));
+			startActivity(new Intent(this, OfficeActivity.class).putExtra(ContactActivity.EXTRA_OFFICE_ID, id));
 			res = true;
 		}
 		

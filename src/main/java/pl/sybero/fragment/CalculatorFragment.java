@@ -131,7 +131,7 @@ public class CalculatorFragment extends Fragment implements
 						d.setCancelable(true);
 						// getDatePicker exists only from API 11; older devices get no lower bound
 						// on the date.
-						if (ApiHelper.isApi(11))
+						if (ApiHelper.isApi(ApiHelper.HONEYCOMB))
 							d.getDatePicker().setMinDate(
 									System.currentTimeMillis());
 						d.show();
@@ -183,7 +183,7 @@ public class CalculatorFragment extends Fragment implements
 								dateEnd.get(Calendar.MONTH),
 								dateEnd.get(Calendar.DAY_OF_MONTH));
 						d.setCancelable(true);
-						if (ApiHelper.isApi(11))
+						if (ApiHelper.isApi(ApiHelper.HONEYCOMB))
 							d.getDatePicker().setMinDate(
 									System.currentTimeMillis());
 						d.show();

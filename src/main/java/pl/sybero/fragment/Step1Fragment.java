@@ -8,6 +8,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SimpleCursorAdapter;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,7 +176,7 @@ public class Step1Fragment extends ListFragment implements LoaderManager.LoaderC
             @Override
             public JSONArray loadInBackground() {
                 RestClient restClient = ((MyApplication) getContext().getApplicationContext()).getRestClient();
-                JSONArray jsonObject = restClient.getArray("getClasses", 86400000L, "lang", ((MyApplication) getContext().getApplicationContext()).getLanguageCode(), "cache", "1");
+                JSONArray jsonObject = restClient.getArray("getClasses", DateUtils.DAY_IN_MILLIS, "lang", ((MyApplication) getContext().getApplicationContext()).getLanguageCode(), "cache", "1");
                 return jsonObject;
             }
         };

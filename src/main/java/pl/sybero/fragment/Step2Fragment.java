@@ -159,7 +159,7 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 				d.setCancelable(true);
 				// The picker only blocks days before today, and only on API 11 and above. The
 				// stricter minimum time is checked in the listener.
-				if (ApiHelper.isApi(11))
+				if (ApiHelper.isApi(ApiHelper.HONEYCOMB))
 					d.getDatePicker().setMinDate(System.currentTimeMillis());
 				d.show();
 			}
@@ -196,7 +196,7 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 					}
 				}, dateEnd.get(Calendar.YEAR), dateEnd.get(Calendar.MONTH), dateEnd.get(Calendar.DAY_OF_MONTH));
 				d.setCancelable(true);
-				if (ApiHelper.isApi(11))
+				if (ApiHelper.isApi(ApiHelper.HONEYCOMB))
 					d.getDatePicker().setMinDate(System.currentTimeMillis());
 				d.show();
 			}
