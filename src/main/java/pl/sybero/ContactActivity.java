@@ -266,7 +266,7 @@ public class ContactActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<JSONArray> arg0) {
+	public void onLoaderReset(Loader<JSONArray> loader) {
 		// Drops the cursor so the adapter stops reading it.
 		spinnerAdapter.swapCursor(null);
 	}

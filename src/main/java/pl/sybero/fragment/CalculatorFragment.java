@@ -304,7 +304,7 @@ public class CalculatorFragment extends Fragment implements
 
 							@Override
 							protected JSONObject doInBackground(
-									Object... reservations) {
+									Object... params) {
 								Activity act = getActivity();
 								// The fragment may already be detached when the task runs; then
 								// null is returned and onPostExecute shows nothing.
@@ -402,7 +402,7 @@ public class CalculatorFragment extends Fragment implements
 								new DialogInterface.OnClickListener() {
 
 									@Override
-									public void onClick(DialogInterface arg0,
+									public void onClick(DialogInterface dialog,
 											int position) {
 										selectedLocationPosition1 = position;
 										// The outer view is fetched again because the parameter v
@@ -437,7 +437,7 @@ public class CalculatorFragment extends Fragment implements
 								new DialogInterface.OnClickListener() {
 
 									@Override
-									public void onClick(DialogInterface arg0,
+									public void onClick(DialogInterface dialog,
 											int position) {
 										selectedLocationPosition2 = position;
 										View v = getView();
@@ -547,7 +547,7 @@ public class CalculatorFragment extends Fragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<JSONArray> arg0) {
+	public void onLoaderReset(Loader<JSONArray> loader) {
 		// Drop the adapters' references to the cursor the loader is releasing.
 		adapterLocation1.swapCursor(null);
 		adapterLocation2.swapCursor(null);

@@ -87,7 +87,7 @@ public class OfferAdditionFragment extends ListFragment implements
 	}
 
 	@Override
-	public Loader<JSONArray> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<JSONArray> onCreateLoader(int id, Bundle args) {
 		return new MyAsyncTaskLoader<JSONArray>(getActivity()) {
 
 			@Override
@@ -107,7 +107,7 @@ public class OfferAdditionFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<JSONArray> arg0, JSONArray additions) {
+	public void onLoadFinished(Loader<JSONArray> loader, JSONArray additions) {
 		if (additions != null) {
 			Debug.debug(additions);
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "name",
@@ -142,7 +142,7 @@ public class OfferAdditionFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<JSONArray> arg0) {
+	public void onLoaderReset(Loader<JSONArray> loader) {
 		listAdapter.swapCursor(null);
 	}
 }

@@ -25,14 +25,14 @@ public class OfferFragment extends Fragment {
 
         ((Button)v.findViewById(R.id.btn_offer_car)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 ((OfferActivity)getActivity()).changeFragment(new OfferCarFragment());
             }
         });
 
         ((Button)v.findViewById(R.id.btn_offer_addition)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 ((OfferActivity)getActivity()).changeFragment(new OfferAdditionFragment());
             }
         });

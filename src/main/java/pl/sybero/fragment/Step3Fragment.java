@@ -226,13 +226,13 @@ public class Step3Fragment extends ListFragment implements LoaderManager.LoaderC
 
                     Cursor c = (Cursor) getItem(position);
 
-                    ViewHolder pH = (ViewHolder) convertView.getTag();
-                    for (int i = 0; i < pH.views.length; i++) {
+                    ViewHolder holder = (ViewHolder) convertView.getTag();
+                    for (int i = 0; i < holder.views.length; i++) {
                         // This follows SimpleCursorAdapter's own binding: the ViewBinder is tried
                         // first, and the plain text of the column is used only when it returns
                         // false.
-                        if (!getViewBinder().setViewValue(pH.views[i], c, c.getColumnIndex(columns[i]))) {
-                            ((TextView) pH.views[i]).setText(c.getString(c.getColumnIndex(columns[i])));
+                        if (!getViewBinder().setViewValue(holder.views[i], c, c.getColumnIndex(columns[i]))) {
+                            ((TextView) holder.views[i]).setText(c.getString(c.getColumnIndex(columns[i])));
                         }
                     }
                     return convertView;
