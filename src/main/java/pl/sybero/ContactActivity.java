@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.melbeno.utils.Debug;
@@ -44,9 +43,9 @@ public class ContactActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contact);
 		setTitle(R.string.contact_title);
-		((Button) findViewById(R.id.button_map))
+		findViewById(R.id.button_map)
 				.setOnClickListener(mapClickListener);
-		((ImageView) findViewById(R.id.image_map))
+		findViewById(R.id.image_map)
 				.setOnClickListener(mapClickListener);
 		findViewById(R.id.btn_call).setOnClickListener(
 				new View.OnClickListener() {
@@ -100,7 +99,7 @@ public class ContactActivity extends BaseActivity implements
 				return v;
 			}
 		};
-		((Button) findViewById(R.id.button_offices))
+		findViewById(R.id.button_offices)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

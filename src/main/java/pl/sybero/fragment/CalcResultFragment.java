@@ -19,8 +19,7 @@ public class CalcResultFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// A plain Dialog with the app theme; the layout from onCreateView becomes its content.
-		Dialog dialog = new Dialog(getActivity(), R.style.DialogTheme);
-		return dialog;
+		return new Dialog(getActivity(), R.style.DialogTheme);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class CalculatorFragment extends Fragment implements
 
 		((Button) v.findViewById(R.id.date_1)).setText(dateFormat
 				.format(dateStart.getTime()));
-		((Button) v.findViewById(R.id.date_1))
+		v.findViewById(R.id.date_1)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -140,7 +140,7 @@ public class CalculatorFragment extends Fragment implements
 
 		((Button) v.findViewById(R.id.date_2)).setText(dateFormat
 				.format(dateEnd.getTime()));
-		((Button) v.findViewById(R.id.date_2))
+		v.findViewById(R.id.date_2)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -192,7 +192,7 @@ public class CalculatorFragment extends Fragment implements
 
 		((Button) v.findViewById(R.id.time_1)).setText(timeFormat
 				.format(dateStart.getTime()));
-		((Button) v.findViewById(R.id.time_1))
+		v.findViewById(R.id.time_1)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -222,7 +222,7 @@ public class CalculatorFragment extends Fragment implements
 
 		((Button) v.findViewById(R.id.time_2)).setText(timeFormat
 				.format(dateEnd.getTime()));
-		((Button) v.findViewById(R.id.time_2))
+		v.findViewById(R.id.time_2)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -271,7 +271,7 @@ public class CalculatorFragment extends Fragment implements
 
 		((Button) v.findViewById(R.id.btn_next))
 				.setText(getString(R.string.calculate_cost));
-		((Button) v.findViewById(R.id.btn_next))
+		v.findViewById(R.id.btn_next)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -311,8 +311,6 @@ public class CalculatorFragment extends Fragment implements
 								if (act != null) {
 									RestClient c = ((MyApplication) act
 											.getApplication()).getRestClient();
-									((MyApplication) act
-											.getApplication()).getLanguageCode();
 									// Calendar.MONTH is zero-based, hence +1: day 6 of MONTH 2 at
 									// 14:05 is sent as "-03-06 14:05" after the year. Fields are
 									// read in Warsaw time.
@@ -508,13 +506,12 @@ public class CalculatorFragment extends Fragment implements
 						.getApplicationContext()).getRestClient();
 				// Passes DateUtils.DAY_IN_MILLIS (86,400,000 ms) as the second argument, where the
 				// calculator request passes 0.
-				JSONArray f = c.getArray(
+				return c.getArray(
 						"getOffices",
 						DateUtils.DAY_IN_MILLIS,
 						"lang",
 						((MyApplication) getContext().getApplicationContext())
 								.getLanguageCode(), "giveAll", "1");
-				return f;
 			}
 
 		};

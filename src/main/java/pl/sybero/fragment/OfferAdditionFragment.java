@@ -36,8 +36,7 @@ public class OfferAdditionFragment extends ListFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.offer_addon, container, false);
-		return v;
+		return inflater.inflate(R.layout.offer_addon, container, false);
 	}
 
 	@Override
@@ -94,13 +93,12 @@ public class OfferAdditionFragment extends ListFragment implements
 			public JSONArray loadInBackground() {
 				RestClient c = ((MyApplication) getContext()
 						.getApplicationContext()).getRestClient();
-				JSONArray f = c.getArray(
+				return c.getArray(
 						"getAdditions",
 						DateUtils.DAY_IN_MILLIS,
 						"lang",
 						((MyApplication) getContext().getApplicationContext())
 								.getLanguageCode());
-				return f;
 			}
 
 		};

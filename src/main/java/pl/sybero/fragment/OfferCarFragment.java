@@ -151,15 +151,13 @@ public class OfferCarFragment extends ListFragment implements LoaderManager.Load
 
     @Override
     public Loader<JSONArray> onCreateLoader(int i, Bundle bundle) {
-        Loader<JSONArray> loader = new MyAsyncTaskLoader<JSONArray>(getActivity()) {
+        return new MyAsyncTaskLoader<JSONArray>(getActivity()) {
             @Override
             public JSONArray loadInBackground() {
                 RestClient restClient = ((MyApplication) getContext().getApplicationContext()).getRestClient();
-                JSONArray jsonObject = restClient.getArray("getClasses", DateUtils.DAY_IN_MILLIS, "lang", ((MyApplication) getContext().getApplicationContext()).getLanguageCode(), "cache", "1");
-                return jsonObject;
+                return restClient.getArray("getClasses", DateUtils.DAY_IN_MILLIS, "lang", ((MyApplication) getContext().getApplicationContext()).getLanguageCode(), "cache", "1");
             }
         };
-        return loader;
     }
 
     @Override

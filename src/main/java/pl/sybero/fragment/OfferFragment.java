@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import pl.sybero.OfferActivity;
 import pl.sybero.R;
@@ -21,16 +20,16 @@ public class OfferFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ViewGroup v = (ViewGroup) inflater.inflate(R.layout.offer1, container, false);
+        View v = inflater.inflate(R.layout.offer1, container, false);
 
-        ((Button)v.findViewById(R.id.btn_offer_car)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btn_offer_car).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((OfferActivity)getActivity()).changeFragment(new OfferCarFragment());
             }
         });
 
-        ((Button)v.findViewById(R.id.btn_offer_addition)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.btn_offer_addition).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((OfferActivity)getActivity()).changeFragment(new OfferAdditionFragment());

@@ -126,7 +126,7 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 		timeFormat.setTimeZone(TimeZone.getTimeZone("Europe/Warsaw"));
 		
 		((Button)v.findViewById(R.id.date_1)).setText(dateFormat.format(dateStart.getTime()));
-		((Button)v.findViewById(R.id.date_1)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.date_1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			@SuppressLint("NewApi")
 			public void onClick(View view) {
@@ -165,7 +165,7 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 			}
 		});
 		((Button)v.findViewById(R.id.date_2)).setText(dateFormat.format(dateEnd.getTime()));
-		((Button)v.findViewById(R.id.date_2)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.date_2).setOnClickListener(new View.OnClickListener() {
 			@Override
 			@SuppressLint("NewApi")
 			public void onClick(View view) {
@@ -203,7 +203,7 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 		});
 		
 		((Button)v.findViewById(R.id.time_1)).setText(timeFormat.format(dateStart.getTime()));
-		((Button)v.findViewById(R.id.time_1)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.time_1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The last argument true shows a 24-hour picker.
@@ -234,7 +234,7 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 			}
 		});
 		((Button)v.findViewById(R.id.time_2)).setText(timeFormat.format(dateEnd.getTime()));
-		((Button)v.findViewById(R.id.time_2)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.time_2).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				TimePickerDialog d = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
@@ -278,7 +278,7 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 					// reads the same row from adapterLocation1.
 					Cursor selectedItem = (Cursor)adapterLocation1.getItem(selectedLocationPosition2);
 					if ((selectedItem != null) && (!selectedItem.isBeforeFirst())) {
-						boolean showCity = (selectedItem.getInt(selectedItem.getColumnIndex("city")) == 1)?true:false;
+						boolean showCity = selectedItem.getInt(selectedItem.getColumnIndex("city")) == 1;
 						if (checked) {
 							v.findViewById(R.id.city_location2).setVisibility(View.GONE);
 						} else {
@@ -290,7 +290,7 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 			}
 		});
 		
-		((Button)v.findViewById(R.id.btn_next)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -469,7 +469,7 @@ public class Step2Fragment extends Fragment implements LoaderManager.LoaderCallb
 			MatrixCursor c = new MatrixCursor(new String[]{"_id", "name", "city"});
 			for (int i=0; i<offices.length(); i++) {
 				try {
-					JSONObject obj = (JSONObject)offices.getJSONObject(i);
+					JSONObject obj = offices.getJSONObject(i);
 					// "miasto" is stored as 1/0 in "city", where 1 shows the street and number
 					// fields. A row missing a key is skipped, which shifts later positions.
 					c.addRow(new Object[]{obj.getInt("id"), obj.getString("nazwa"), (obj.getBoolean("miasto")?1:0)});

@@ -52,12 +52,7 @@ public class Step3Fragment extends ListFragment implements LoaderManager.LoaderC
             Cursor c = (Cursor) listAdapter.getItem(position);
             final long realId = c.getLong(c.getColumnIndexOrThrow("id"));
             final String type = c.getString(c.getColumnIndex("type"));
-            boolean isPackage;
-            if (c.getInt(c.getColumnIndex("package")) == 1) {
-                isPackage = true;
-            } else {
-                isPackage = false;
-            }
+            boolean isPackage = c.getInt(c.getColumnIndex("package")) == 1;
             int maxQuantity = c.getInt(c.getColumnIndex("max_quantity"));
             // In multiple-choice mode the ListView has already toggled the row before this runs,
             // so an unchecked row means the user has just deselected it.
@@ -355,13 +350,13 @@ public class Step3Fragment extends ListFragment implements LoaderManager.LoaderC
             addValuesToCursorOnCondition(additions, c, new Function<JSONObject, Boolean>() {
                 @Override
                 public Boolean execute(JSONObject jsonObject) {
-                    return (jsonObject.optInt("pakiet") == 1) ? true : false;
+                    return jsonObject.optInt("pakiet") == 1;
                 }
             });
             addValuesToCursorOnCondition(additions, c, new Function<JSONObject, Boolean>() {
                 @Override
                 public Boolean execute(JSONObject jsonObject) {
-                    return (jsonObject.optInt("pakiet") != 1) ? true : false;
+                    return jsonObject.optInt("pakiet") != 1;
                 }
             });
             listAdapter.swapCursor(c);

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,7 +71,7 @@ public class Step4Fragment extends ListFragment implements LoaderManager.LoaderC
 			progressDialog = null;
 		}
 		super.onPause();
-	};
+	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -95,7 +94,7 @@ public class Step4Fragment extends ListFragment implements LoaderManager.LoaderC
 		if ("pl".equals(((MyApplication)getActivity().getApplicationContext()).getLanguageCode())) {
 			v.findViewById(R.id.not_pl_info2).setVisibility(View.GONE);
 		}
-		((Button)v.findViewById(R.id.btn_next)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -247,7 +246,7 @@ public class Step4Fragment extends ListFragment implements LoaderManager.LoaderC
 		// background.
 		final ReservationActivity.Reservation reservation = ((ReservationActivity)getActivity()).getCurrentReservation();
 		
-		Loader<JSONObject> loader = new MyAsyncTaskLoader<JSONObject>(getActivity()) {
+		return new MyAsyncTaskLoader<JSONObject>(getActivity()) {
 
 			@Override
 			public JSONObject loadInBackground() {
@@ -277,8 +276,7 @@ public class Step4Fragment extends ListFragment implements LoaderManager.LoaderC
 				String[] array = new String[params.size()];
 				params.toArray(array);
 				// The array alternates key and value.
-				JSONObject object = restClient.getObject("getCost", 0L, array);
-				return object;
+				return restClient.getObject("getCost", 0L, array);
 			}
 			
 			// Appends key/value pairs for additions. Each key gets as many trailing dots as the
@@ -319,8 +317,6 @@ public class Step4Fragment extends ListFragment implements LoaderManager.LoaderC
 			}
 			
 		};
-		
-		return loader;
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -184,8 +183,7 @@ public class Step5Fragment extends Fragment {
 						String[] array = new String[params.size()];
 						params.toArray(array);
 						Debug.debug("saveReservation: " + Arrays.toString(array));
-						JSONObject object = restClient.postObject("saveReservation", 0L, array);
-						return object;
+						return restClient.postObject("saveReservation", 0L, array);
 					}
 
 					private int addParamsFromMap(LinkedList<String> params, Map<Long, Addition> additions, int level) {
@@ -291,7 +289,7 @@ public class Step5Fragment extends Fragment {
 		email = (EditText)v.findViewById(R.id.edit_email);
 		phone = (EditText)v.findViewById(R.id.edit_phone);
 		
-		((Button)v.findViewById(R.id.btn_next)).setOnClickListener(nextClickListener);
+		v.findViewById(R.id.btn_next).setOnClickListener(nextClickListener);
 		
 		return v;
 	}
