@@ -188,9 +188,9 @@ public class RestClient {
 	}
 
 
-	private JSONObject makePostRequest(String url2,final Map<String, String> params2,final long cacheTime) {
+	private JSONObject makePostRequest(String path,final Map<String, String> givenParams,final long cacheTime) {
 		try {
-			 Map<String, String> params=params2;
+			 Map<String, String> params=givenParams;
 			if (params == null) {
 				params = new HashMap<String, String>();
 			}
@@ -219,7 +219,7 @@ final ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
 			}
 			// the full URL with parameters only serves as the cache key
-			final String url = BASE_URL + url2 + "?" + dataStringBuffer;
+			final String url = BASE_URL + path + "?" + dataStringBuffer;
 			Debug.debug("RestClient", url);
 
 			if (cacheTime > 0) {
@@ -266,9 +266,9 @@ final ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			final UrlEncodedFormEntity requestEntity = new UrlEncodedFormEntity(nvps,"utf-8");
 
 			
-			// The POST goes to BASE_URL plus url2 with no query; the full url is passed only as
+			// The POST goes to BASE_URL plus path with no query; the full url is passed only as
 			// the cache key.
-			return makeHttpPostRequest(url2, cacheTime, requestEntity, url);
+			return makeHttpPostRequest(path, cacheTime, requestEntity, url);
 		}
 
 		catch (final JSONException ex) {
@@ -282,14 +282,14 @@ final ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	
 	}
 
-	private JSONObject makeHttpPostRequest(final String url2,
+	private JSONObject makeHttpPostRequest(final String path,
 			final long cacheTime, final UrlEncodedFormEntity requestEntity,
-			final String url) throws URISyntaxException, IOException,
+			final String cacheKey) throws URISyntaxException, IOException,
 			JSONException {
-		// A relative url2 is taken under BASE_URL; an absolute one, as a redirect's Location, as it is.
-		Log.d("makeHttpPostRequest",new URI(BASE_URL).resolve(url2).toString());
+		// A relative path is taken under BASE_URL; an absolute one, as a redirect's Location, as it is.
+		Log.d("makeHttpPostRequest",new URI(BASE_URL).resolve(path).toString());
 
-		final HttpPost httpPost = new HttpPost(new URI(BASE_URL).resolve(url2));
+		final HttpPost httpPost = new HttpPost(new URI(BASE_URL).resolve(path));
 		
 		httpPost.setEntity(requestEntity);
 	    AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
@@ -312,7 +312,7 @@ Streams.copy(is, tmp);
 				OutputStream temp = null;
 				try {
 					final File cacheFile = new File(cacheFolder, new BigInteger(
-							1, MessageDigest.getInstance("MD5").digest(url
+							1, MessageDigest.getInstance("MD5").digest(cacheKey
 
 							.getBytes())).toString(16));
 					// An existing cache file for this key is overwritten, not appended to.
@@ -366,10 +366,10 @@ Streams.copy(is, tmp);
 
 	
 
-	private JSONObject makeRequest(String url2,
-			final Map<String, String> params2, final long cacheTime) {
+	private JSONObject makeRequest(String path,
+			final Map<String, String> givenParams, final long cacheTime) {
 		try {
-			 Map<String, String> params=params2;
+			 Map<String, String> params=givenParams;
 			if (params == null) {
 				params = new HashMap<String, String>();
 			}
@@ -405,7 +405,7 @@ dataStringBuffer.append(URLEncoder.encode(entry.getValue()));
 			}
 			// With no parameters the URL still ends in "?", which is part of the cache key, e.g.
 			// BASE_URL + "news.json?".
-			final String url = BASE_URL + url2 + "?" + dataStringBuffer;
+			final String url = BASE_URL + path + "?" + dataStringBuffer;
 			// A URL that cannot be parsed throws URISyntaxException here, so makeRequest returns
 			// null before any cache or network access.
 			Log.d("HTTP_URI", new URI(url).toString());
