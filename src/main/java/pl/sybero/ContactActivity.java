@@ -194,10 +194,9 @@ public class ContactActivity extends BaseActivity implements
 						params[i * 2] = "addresses[" + i + "]";
 						params[(i * 2) + 1] = addresses[i];
 					}
-					final JSONArray offices = ((MyApplication) getApplication())
+					return ((MyApplication) getApplication())
 							.getRestClient().postArray("geolocation2",
 									DateUtils.DAY_IN_MILLIS, params);
-					return offices;
 				}
 			};
 			break;

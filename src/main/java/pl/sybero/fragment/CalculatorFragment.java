@@ -93,7 +93,7 @@ public class CalculatorFragment extends Fragment implements
 					@SuppressLint("NewApi")
 					public void onClick(View view) {
 						DatePickerDialog d;
-						d = new android.app.DatePickerDialog(
+						d = new DatePickerDialog(
 								getActivity(), new DatePickerDialog.OnDateSetListener() {
 									@Override
 									public void onDateSet(
@@ -146,8 +146,8 @@ public class CalculatorFragment extends Fragment implements
 					@Override
 					@SuppressLint("NewApi")
 					public void onClick(View view) {
-						android.app.DatePickerDialog d;
-						d = new android.app.DatePickerDialog(
+						DatePickerDialog d;
+						d = new DatePickerDialog(
 								getActivity(),
 								new DatePickerDialog.OnDateSetListener() {
 									@Override
